@@ -1,0 +1,5 @@
+package site.ongi.hardware;
+
+public final class R {
+    private R() {}
+}
