@@ -1,0 +1,142 @@
+package site.ongi.hardware;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import site.ongi.android.kiosk.MainActivity;
+
+/** Starts the app as its host does and calls the plug-in the way the page does, through androidBridge. */
+final class PosApp {
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    /** Every reply and event that reached the page, in order. */
+    final List<JSONObject> replies = new ArrayList<>();
+    private final WebView webView;
+    private final MessageHandler handler;
+    private String lastScript;
+    private int nextId;
+
+    private PosApp() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.getBridge().getWebView();
+        handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    }
+
+    static PosApp start() {
+        return new PosApp();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ongi_pos_android", Context.MODE_PRIVATE);
+    }
+
+    static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Posts a call and returns its callback id without waiting for the reply. */
+    String send(String method, String options) {
+        String callbackId = "cb" + (++nextId);
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId
+                + "\",\"pluginId\":\"OngiHardware\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return callbackId;
+    }
+
+    /** Calls a method and returns its data, or its error object when it rejects. */
+    JSONObject call(String method, String options) {
+        return result(send(method, options));
+    }
+
+    /** Waits for the reply to a call: its data, or its error object. */
+    JSONObject result(String callbackId) {
+        JSONObject reply = await(callbackId, 0);
+        return reply.optBoolean("success") ? reply.optJSONObject("data") : reply.optJSONObject("error");
+    }
+
+    /** Waits for the count-th earlier reply with that callback id (0 is the first). */
+    JSONObject await(String callbackId, int count) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (System.currentTimeMillis() < deadline) {
+            int seen = 0;
+            for (JSONObject reply : replies) {
+                if (callbackId.equals(reply.optString("callbackId")) && seen++ == count) {
+                    return reply;
+                }
+            }
+            if (main.isIdle()) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            }
+            main.runOneTask();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != lastScript && script != null && script.startsWith("window.Capacitor.fromNative(")) {
+                try {
+                    replies.add(new JSONObject(script.substring(28, script.length() - 1)));
+                } catch (Exception e) {
+                    throw new IllegalStateException(script, e);
+                }
+            }
+            lastScript = script;
+        }
+        throw new AssertionError("no reply to " + callbackId);
+    }
+
+    /** Registers a listener for a plug-in event; its events arrive under the returned callback id. */
+    String listen(String event) {
+        return send("addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    /** A network printer on 127.0.0.1: the future holds all bytes of the first connection. */
+    static Future<byte[]> tcpPrinter(ServerSocket server) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept(); InputStream in = socket.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toByteArray();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    static ServerSocket localServer() throws Exception {
+        return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    }
+}
