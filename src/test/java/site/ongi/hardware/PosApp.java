@@ -3,6 +3,7 @@ package site.ongi.hardware;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -19,11 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -85,16 +88,39 @@ final class PosApp {
         return reply.optBoolean("success") ? reply.optJSONObject("data") : reply.optJSONObject("error");
     }
 
-    /** Waits for the count-th earlier reply with that callback id (0 is the first). */
+    /** Waits for the count-th reply with that callback id (0 is the first). */
     JSONObject await(String callbackId, int count) {
+        return waitFor(() -> replies.stream()
+                .filter(reply -> callbackId.equals(reply.optString("callbackId")))
+                .skip(count).findFirst().orElse(null));
+    }
+
+    /** Waits for the permission request that a call made, grants it, and hands the result back. */
+    void grantRequested() {
+        ShadowActivity.PermissionsRequest request = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    /** Waits for the Intent that a call started for a result (the payment app). */
+    Intent started() {
+        return waitFor(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
+    }
+
+    /** The payment app answers the Intent that was started. */
+    void answer(Intent started, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(started, resultCode, data);
+    }
+
+    /** Runs the main looper one task at a time, keeping every reply, until the source gives a value. */
+    private <T> T waitFor(Supplier<T> source) {
         long deadline = System.currentTimeMillis() + 20_000;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < deadline) {
-            int seen = 0;
-            for (JSONObject reply : replies) {
-                if (callbackId.equals(reply.optString("callbackId")) && seen++ == count) {
-                    return reply;
-                }
+            T value = source.get();
+            if (value != null) {
+                return value;
             }
             if (main.isIdle()) {
                 try {
@@ -115,7 +141,7 @@ final class PosApp {
             }
             lastScript = script;
         }
-        throw new AssertionError("no reply to " + callbackId);
+        throw new AssertionError("nothing arrived");
     }
 
     /** Registers a listener for a plug-in event; its events arrive under the returned callback id. */
