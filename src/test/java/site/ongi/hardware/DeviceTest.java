@@ -25,6 +25,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public class DeviceTest {
 
         assertTrue(app.call("speakText", "{\"text\":\"주문이 들어왔습니다\"}").getBoolean("ok"));
         assertTrue(app.call("speakText", "{\"text\":\"\"}").getBoolean("ok"));
-        assertEquals(java.util.List.of("주문이 들어왔습니다"), tts.getSpokenTextList());
+        assertEquals(List.of("주문이 들어왔습니다"), tts.getSpokenTextList());
     }
 
     @Test
