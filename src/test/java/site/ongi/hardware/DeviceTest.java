@@ -140,7 +140,7 @@ public class DeviceTest {
         assertTrue(offered.getBoolean("ok"));
         assertEquals("2.2.0", offered.getString("version"));
         assertEquals(base() + "/a.apk", offered.getString("downloadUrl"));
-        JSONObject status = app.await(listener, 0).getJSONObject("data");
+        JSONObject status = app.await(listener).getJSONObject("data");
         assertEquals("update-available", status.getString("phase"));
         assertEquals("2.1.0", status.getString("currentVersion"));
     }
@@ -206,6 +206,6 @@ public class DeviceTest {
 
         assertTrue(app.call("closePresentationDisplay", "{}").getBoolean("ok"));
         assertFalse(shown.isShowing());
-        app.await(listener, 0);
+        app.await(listener);
     }
 }

@@ -190,7 +190,7 @@ public class PaymentTest {
         JSONArray checks = app.call("hardwareHealthCheck", "{}").getJSONArray("checks");
         assertEquals("{\"kind\":\"payment\",\"ok\":false,\"message\":\"KSNET Android VAN\"}", checks.getString(0));
         assertEquals("not_configured", checks.getJSONObject(1).getString("message"));
-        assertEquals(checks.toString(), app.await(listener, 0).getJSONObject("data").getJSONArray("checks").toString());
+        assertEquals(checks.toString(), app.await(listener).getJSONObject("data").getJSONArray("checks").toString());
 
         PosApp.install(KsnetVanBridge.KSNET_VAN_PACKAGE);
         app.call("hardwareAddBluetoothPrinter", "{\"address\":\"00:11:22:33:44:55\"}");

@@ -38,7 +38,7 @@ final class PosApp {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     /** Every reply and event that reached the page, in order. */
-    final List<JSONObject> replies = new ArrayList<>();
+    private final List<JSONObject> replies = new ArrayList<>();
     private final WebView webView;
     private final MessageHandler handler;
     private String lastScript;
@@ -84,15 +84,15 @@ final class PosApp {
 
     /** Waits for the reply to a call: its data, or its error object. */
     JSONObject result(String callbackId) {
-        JSONObject reply = await(callbackId, 0);
+        JSONObject reply = await(callbackId);
         return reply.optBoolean("success") ? reply.optJSONObject("data") : reply.optJSONObject("error");
     }
 
-    /** Waits for the count-th reply with that callback id (0 is the first). */
-    JSONObject await(String callbackId, int count) {
+    /** Waits for the first reply with that callback id. */
+    JSONObject await(String callbackId) {
         return waitFor(() -> replies.stream()
                 .filter(reply -> callbackId.equals(reply.optString("callbackId")))
-                .skip(count).findFirst().orElse(null));
+                .findFirst().orElse(null));
     }
 
     /** Waits for the permission request that a call made, grants it, and hands the result back. */
