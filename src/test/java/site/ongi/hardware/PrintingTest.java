@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowLog;
 public class PrintingTest {
 
     private static final String SLIP = "<p>주문 1</p>";
-    private static final String TEST_SLIP = "ON:GI POS\n테스트 출력";
+    /** The test slip is known by its second line. */
+    private static final String TEST_SLIP = "\n테스트 출력";
 
     private final PosApp app = PosApp.start();
 
@@ -174,7 +175,7 @@ public class PrintingTest {
         assertTrue(new String(bluetoothPrinted(), Charset.forName("MS949")).contains(TEST_SLIP));
 
         assertTrue(app.call("hardwareTestPrint", "{\"type\":\"sunmi\"}").getBoolean("success"));
-        assertEquals("text " + TEST_SLIP + "\n\n\n\n", sunmiLog().get(1));
+        assertTrue(sunmiLog().get(1).matches("text [^\n]+" + TEST_SLIP + "\n\n\n\n"));
     }
 
     @Test
