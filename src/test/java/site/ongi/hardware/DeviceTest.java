@@ -129,7 +129,7 @@ public class DeviceTest {
     @Test
     public void updateCheckOffersOnlyAnotherVersion() throws Exception {
         String latest = "/desktop/ongi-pos/android/latest.json";
-        serve("/other.json", base());
+        base();
         assertEquals("http_404", app.call("checkForUpdates", "{}").getString("reason"));
         serve(latest, "{\"version\":\"2.1.0\",\"downloadUrl\":\"" + base() + "/a.apk\"}");
         assertEquals("no_update", app.call("checkForUpdates", "{}").getString("reason"));
