@@ -116,12 +116,12 @@ public final class EscPosPrinterHelper {
 
     private static String decodeBasicEntities(String s) {
         return s.replace("&nbsp;", " ")
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&#39;", "'")
-                .replace("&apos;", "'");
+                .replace("&apos;", "'")
+                .replace("&amp;", "&");
     }
 
     public static void printTcp(String host, int port, byte[] data) throws Exception {
@@ -140,10 +140,12 @@ public final class EscPosPrinterHelper {
         }
         BluetoothDevice device = adapter.getRemoteDevice(address);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-        socket.connect();
-        try (OutputStream out = socket.getOutputStream()) {
-            out.write(data);
-            out.flush();
+        try {
+            socket.connect();
+            try (OutputStream out = socket.getOutputStream()) {
+                out.write(data);
+                out.flush();
+            }
         } finally {
             socket.close();
         }

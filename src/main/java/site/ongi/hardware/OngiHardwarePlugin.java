@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -94,6 +95,13 @@ public class OngiHardwarePlugin extends Plugin {
         });
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+    }
+
     private boolean isWitpayVendor() {
         return "witpay".equalsIgnoreCase(activeVendor);
     }
@@ -103,7 +111,8 @@ public class OngiHardwarePlugin extends Plugin {
     }
 
     // Shows a heads-up notification on the order channel. On API 33+ without POST_NOTIFICATIONS it
-    // first requests the permission and retries from the callback.
+    // first requests the permission and retries from the callback once it is granted; a denial
+    // rejects the call.
     @PluginMethod
     public void showNotification(PluginCall call) {
         String title = call.getString("title", "ON:GI POS");
@@ -137,6 +146,10 @@ public class OngiHardwarePlugin extends Plugin {
 
     @PermissionCallback
     private void notificationPermCallback(PluginCall call) {
+        if (getPermissionState("notifications") != PermissionState.GRANTED) {
+            call.reject("notification_permission_denied");
+            return;
+        }
         showNotification(call);
     }
 
@@ -206,10 +219,11 @@ public class OngiHardwarePlugin extends Plugin {
     @PluginMethod
     public void checkForUpdates(PluginCall call) {
         EXECUTOR.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 String apiBase = prefs().getString("api_base_url", "https://api.example");
                 URL url = new URL(apiBase + "/desktop/ongi-pos/android/latest.json");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 if (conn.getResponseCode() != 200) {
@@ -257,6 +271,10 @@ public class OngiHardwarePlugin extends Plugin {
                 }
             } catch (Exception e) {
                 resolveUpdateCheck(call, false, e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
@@ -315,6 +333,8 @@ public class OngiHardwarePlugin extends Plugin {
             while ((n = in.read(buf)) > 0) {
                 fos.write(buf, 0, n);
             }
+        } finally {
+            conn.disconnect();
         }
         // The signer check runs after the file is fully written. On a mismatch the file is deleted
         // before throwing, so a rejected APK never reaches installApk.
@@ -433,6 +453,10 @@ public class OngiHardwarePlugin extends Plugin {
 
     @PermissionCallback
     private void bluetoothPermCallback(PluginCall call) {
+        if (getPermissionState("bluetooth") != PermissionState.GRANTED) {
+            call.reject("bluetooth_permission_denied");
+            return;
+        }
         getBluetoothPrinters(call);
     }
 

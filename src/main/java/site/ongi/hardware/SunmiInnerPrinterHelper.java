@@ -69,6 +69,8 @@ public final class SunmiInnerPrinterHelper {
                 if (serviceRef[0] == null) {
                     error.set(new IllegalStateException("sunmi_service_disconnected"));
                     connectLatch.countDown();
+                } else if (printLatch.getCount() > 0) {
+                    error.compareAndSet(null, new IllegalStateException("sunmi_service_disconnected"));
                 }
                 printLatch.countDown();
             }
@@ -178,6 +180,8 @@ public final class SunmiInnerPrinterHelper {
                 if (serviceRef[0] == null) {
                     error.set(new IllegalStateException("sunmi_service_disconnected"));
                     connectLatch.countDown();
+                } else if (printLatch.getCount() > 0) {
+                    error.compareAndSet(null, new IllegalStateException("sunmi_service_disconnected"));
                 }
                 printLatch.countDown();
             }

@@ -98,6 +98,14 @@ public class DeviceTest {
     }
 
     @Test
+    public void deniedNotificationPermissionRejectsTheCall() throws Exception {
+        String callbackId = app.send("showNotification", "{\"title\":\"새 주문\"}");
+        app.denyRequested();
+        assertEquals("notification_permission_denied", app.result(callbackId).getString("message"));
+        assertTrue(shadowOf(app.activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void speaksTextInKorean() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

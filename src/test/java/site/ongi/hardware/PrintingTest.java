@@ -93,6 +93,13 @@ public class PrintingTest {
     }
 
     @Test
+    public void deniedBluetoothPermissionRejectsThePrinterList() throws Exception {
+        String callbackId = app.send("getBluetoothPrinters", "{}");
+        app.denyRequested();
+        assertEquals("bluetooth_permission_denied", app.result(callbackId).getString("message"));
+    }
+
+    @Test
     public void orderSlipReachesTheSavedNetworkPrinterAsEscPos() throws Exception {
         ServerSocket server = PosApp.localServer();
         Future<byte[]> printed = PosApp.tcpPrinter(server);
