@@ -68,7 +68,7 @@ public final class EscPosPrinterHelper {
         byte[] body = text.getBytes(Charset.forName("MS949"));
         byte[] feed = new byte[TRAILING_FEED_LINES];
         for (int i = 0; i < feed.length; i++) {
-            feed[i] = (byte) 0x0A;
+            feed[i] = 0x0A;
         }
         byte[] cut = new byte[]{0x1D, 0x56, 0x00};
         byte[] combined = new byte[init.length + body.length + feed.length + cut.length];

@@ -121,7 +121,7 @@ public class OngiHardwarePlugin extends Plugin {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("notifications", call, "notificationPermCallback");
             // Keeps the call alive so notificationPermCallback can complete it after the
             // permission prompt.
@@ -428,7 +428,7 @@ public class OngiHardwarePlugin extends Plugin {
     public void getBluetoothPrinters(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("bluetooth", call, "bluetoothPermCallback");
             // Saved so bluetoothPermCallback can run this method again with the same call.
             call.save();
@@ -699,8 +699,7 @@ public class OngiHardwarePlugin extends Plugin {
     public void witpayOpenInstall(PluginCall call) {
         JSObject ret = new JSObject();
         try {
-            Intent marketIntent = WitpayVanBridge.buildMarketIntent(prefs());
-            getContext().startActivity(marketIntent);
+            getContext().startActivity(WitpayVanBridge.buildMarketIntent(prefs()));
             ret.put("ok", true);
             call.resolve(ret);
             return;
