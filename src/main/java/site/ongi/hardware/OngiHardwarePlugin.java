@@ -586,25 +586,25 @@ public class OngiHardwarePlugin extends Plugin {
         String van = call.getString("van");
         if (van != null) {
             // Any value other than "koces" (case-insensitive) is stored as "kpn".
-            ed.putString("witpay_van", "koces".equalsIgnoreCase(van) ? "koces" : "kpn");
+            ed.putString(WitpayVanBridge.PREF_VAN, "koces".equalsIgnoreCase(van) ? "koces" : "kpn");
         }
         String tid = call.getString("tid");
         if (tid != null && !tid.trim().isEmpty()) {
-            ed.putString("witpay_tid", tid.trim());
+            ed.putString(WitpayVanBridge.PREF_TID, tid.trim());
         }
         String tidType = call.getString("tidType");
         if (tidType != null) {
             // Anything other than "PG" is stored as "VAN".
-            ed.putString("witpay_tid_type", "PG".equalsIgnoreCase(tidType.trim()) ? "PG" : "VAN");
+            ed.putString(WitpayVanBridge.PREF_TID_TYPE, "PG".equalsIgnoreCase(tidType.trim()) ? "PG" : "VAN");
         }
         String regNo = call.getString("regNo");
         if (regNo != null) {
             // Keeps only digits. For example, "123-45-67890" becomes "1234567890".
-            ed.putString("witpay_reg_no", regNo.replaceAll("\\D", ""));
+            ed.putString(WitpayVanBridge.PREF_REG_NO, regNo.replaceAll("\\D", ""));
         }
         Boolean testServer = call.getBoolean("isTestServer");
         if (testServer != null) {
-            ed.putBoolean("witpay_test_server", testServer);
+            ed.putBoolean(WitpayVanBridge.PREF_TEST_SERVER, testServer);
         }
         // apply() updates the in-memory preferences at once, so the sync on the next line already
         // sees the new values.
@@ -723,13 +723,13 @@ public class OngiHardwarePlugin extends Plugin {
         String tidType = str(call.getString("type"));
 
         if (tid.isEmpty()) {
-            tid = prefs().getString("witpay_tid", "");
+            tid = prefs().getString(WitpayVanBridge.PREF_TID, "");
         }
         if (regNo.isEmpty()) {
-            regNo = prefs().getString("witpay_reg_no", "");
+            regNo = prefs().getString(WitpayVanBridge.PREF_REG_NO, "");
         }
         if (tidType.isEmpty()) {
-            tidType = prefs().getString("witpay_tid_type", "VAN");
+            tidType = prefs().getString(WitpayVanBridge.PREF_TID_TYPE, "VAN");
         }
 
         // The error message names the TID first when both the TID and regNo are missing.
@@ -748,9 +748,9 @@ public class OngiHardwarePlugin extends Plugin {
 
         prefs()
             .edit()
-            .putString("witpay_tid", tid.trim())
-            .putString("witpay_reg_no", regNo.trim())
-            .putString("witpay_tid_type", "PG".equalsIgnoreCase(tidType.trim()) ? "PG" : "VAN")
+            .putString(WitpayVanBridge.PREF_TID, tid.trim())
+            .putString(WitpayVanBridge.PREF_REG_NO, regNo.trim())
+            .putString(WitpayVanBridge.PREF_TID_TYPE, "PG".equalsIgnoreCase(tidType.trim()) ? "PG" : "VAN")
             .apply();
         WitpayVanBridge.syncVanFlavorWithInstalledApp(getContext(), prefs());
 
@@ -774,13 +774,13 @@ public class OngiHardwarePlugin extends Plugin {
         String tidType = str(call.getString("type"));
 
         if (tid.isEmpty()) {
-            tid = prefs().getString("witpay_tid", "");
+            tid = prefs().getString(WitpayVanBridge.PREF_TID, "");
         }
         if (regNo.isEmpty()) {
-            regNo = prefs().getString("witpay_reg_no", "");
+            regNo = prefs().getString(WitpayVanBridge.PREF_REG_NO, "");
         }
         if (tidType.isEmpty()) {
-            tidType = prefs().getString("witpay_tid_type", "VAN");
+            tidType = prefs().getString(WitpayVanBridge.PREF_TID_TYPE, "VAN");
         }
 
         if (tid == null || tid.trim().isEmpty() || regNo == null || regNo.trim().isEmpty()) {
