@@ -31,7 +31,7 @@ public final class KsnetVanBridge {
                 .getString("terminal_vendor", "ksnet");
     }
 
-    public static ApprovalResult approve(Context context, String vendor, int amount, String orderCode, String memo) {
+    public static ApprovalResult approve(Context context, String vendor, int amount, String orderCode, String baseUrl) {
         if ("ksnet".equalsIgnoreCase(vendor)) {
             return approveKsnet(context, amount, orderCode);
         }

@@ -718,9 +718,9 @@ public class OngiHardwarePlugin extends Plugin {
 
     @PluginMethod
     public void witpayDownloadTid(PluginCall call) {
-        String tid = str(call.getString("tid"));
-        String regNo = str(call.getString("regNo")).replaceAll("\\D", "");
-        String tidType = str(call.getString("type"));
+        String tid = trimToEmpty(call.getString("tid"));
+        String regNo = trimToEmpty(call.getString("regNo")).replaceAll("\\D", "");
+        String tidType = trimToEmpty(call.getString("type"));
 
         if (tid.isEmpty()) {
             tid = prefs().getString(WitpayVanBridge.PREF_TID, "");
@@ -769,9 +769,9 @@ public class OngiHardwarePlugin extends Plugin {
     // preferences.
     @PluginMethod
     public void witpaySetActiveTid(PluginCall call) {
-        String tid = str(call.getString("tid"));
-        String regNo = str(call.getString("regNo")).replaceAll("\\D", "");
-        String tidType = str(call.getString("type"));
+        String tid = trimToEmpty(call.getString("tid"));
+        String regNo = trimToEmpty(call.getString("regNo")).replaceAll("\\D", "");
+        String tidType = trimToEmpty(call.getString("type"));
 
         if (tid.isEmpty()) {
             tid = prefs().getString(WitpayVanBridge.PREF_TID, "");
@@ -838,7 +838,7 @@ public class OngiHardwarePlugin extends Plugin {
 
     // Turns null into an empty string and trims, so the callers can use isEmpty() to check for
     // absent or blank input.
-    private static String str(String value) {
+    private static String trimToEmpty(String value) {
         return value == null ? "" : value.trim();
     }
 
