@@ -50,11 +50,11 @@ public class DeviceTest {
     private final Map<String, byte[]> served = new HashMap<>();
     private HttpServer server;
 
-    /** An HTTP server on 127.0.0.1 that the api_base_url preference points at. */
     private void serve(String path, String body) throws Exception {
         served.put(path, body.getBytes("UTF-8"));
     }
 
+    /** An HTTP server on 127.0.0.1 that the api_base_url preference points at. */
     private String base() throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
